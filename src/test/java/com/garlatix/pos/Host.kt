@@ -1,0 +1,64 @@
+package com.garlatix.pos
+
+import android.net.Uri
+import android.os.Looper
+import android.util.Base64
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import java.io.ByteArrayOutputStream
+import java.io.File
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
+
+/** Test helpers: the app as the launcher starts it, and the host's clock and threads. */
+internal val app get() = RuntimeEnvironment.getApplication()
+internal val prefs get() = Prefs(app)
+
+internal fun launch(): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+
+internal val MainActivity.web: WebView get() = ReflectionHelpers.getField(this, "webView")
+internal val MainActivity.bridge get() = shadowOf(web).getJavascriptInterface("AndroidPrint") as MainActivity.Bridge
+
+internal fun log() = AppLog.tail(app)
+
+/** Runs the main looper until cond holds; worker threads post their results there. */
+internal fun waitFor(what: String, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what; log:\n${log()}" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+internal fun incoming(name: String) = File(Storage.incoming(app), name)
+internal fun printed(name: String) = File(Storage.printed(app), name)
+
+/** A one-page PDF, 200 x 100 points, whose left half is a black box. */
+internal fun boxPdf(): ByteArray = PDDocument().use { doc ->
+    val page = PDPage(PDRectangle(200f, 100f))
+    doc.addPage(page)
+    PDPageContentStream(doc, page).use { it.addRect(0f, 0f, 100f, 100f); it.fill() }
+    ByteArrayOutputStream().also { doc.save(it) }.toByteArray()
+}
+
+/** The page's blob download, as the injected script hands it to the bridge. */
+internal fun MainActivity.download(name: String, data: ByteArray, mime: String = "application/pdf") =
+    bridge.saveBase64(Base64.encodeToString(data, Base64.NO_WRAP), mime, name)
+
+internal fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}

@@ -1,0 +1,53 @@
+package com.garlatix.pos
+
+import java.net.ServerSocket
+import kotlin.concurrent.thread
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ThermalPrintTest {
+    /** Checks an ESC @, GS v 0 page of paperDots width whose left half is dark. */
+    private fun assertBoxRaster(bytes: ByteArray, dots: Int) {
+        val row = dots / 8
+        assertArrayEquals(byteArrayOf(0x1B, 0x40, 0x1D, 0x76, 0x30, 0, row.toByte(), 0), bytes.copyOf(8))
+        val rows = (bytes[8].toInt() and 0xFF) + (bytes[9].toInt() and 0xFF) * 256
+        assertEquals(dots / 2, rows) // the 2:1 page keeps its proportion
+        val mid = 10 + rows / 2 * row
+        assertEquals(0xFF.toByte(), bytes[mid + 2])
+        assertEquals(0.toByte(), bytes[mid + row - 2])
+    }
+
+    @Test
+    fun networkPrinterGetsRasterAndFileIsArchived() {
+        ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { printer ->
+            var received = ByteArray(0)
+            val reader = thread { printer.accept().use { received = it.getInputStream().readBytes() } }
+            prefs.apply { mode = Prefs.MODE_NETWORK; ip = "127.0.0.1"; port = printer.localPort; paperDots = 576 }
+            val act = launch().get()
+            act.download("garlatix-invoice-41.pdf", boxPdf())
+            waitFor("archive") { printed("garlatix-invoice-41.pdf").exists() }
+            reader.join(5000)
+            assertBoxRaster(received, 576)
+            assertFalse(incoming("garlatix-invoice-41.pdf").exists())
+            assertTrue(log().contains("PRINT_SUBMITTED: garlatix-invoice-41.pdf"))
+            assertTrue(log().contains("SUCCESS [ARCHIVED_REPLACED]: garlatix-invoice-41.pdf"))
+        }
+    }
+
+    @Test
+    fun unreachablePrinterGivesUpAfterFiveAttempts() {
+        val closedPort = ServerSocket(0).use { it.localPort }
+        prefs.apply { mode = Prefs.MODE_NETWORK; ip = "127.0.0.1"; port = closedPort }
+        val act = launch().get()
+        act.download("garlatix-invoice-42.pdf", boxPdf())
+        waitFor("give up") { log().contains("GAVE_UP") }
+        assertEquals(5, Regex("PRINT_COMMAND_FAILED").findAll(log()).count())
+        assertTrue(incoming("garlatix-invoice-42.pdf").exists())
+    }
+}
