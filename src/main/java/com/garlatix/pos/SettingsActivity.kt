@@ -149,7 +149,7 @@ class SettingsActivity : Activity() {
 
     private fun saveAll() {
         var url = etUrl.text.toString().trim()
-        if (url.isEmpty()) url = "https://shop.example/"
+        if (url.isEmpty()) url = Config.DEFAULT_URL
         if (!url.startsWith("http://") && !url.startsWith("https://")) url = "https://$url"
         prefs.siteUrl = url
 
