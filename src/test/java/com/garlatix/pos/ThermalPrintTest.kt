@@ -1,5 +1,9 @@
 package com.garlatix.pos
 
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.view.View
+import com.garlatix.pos.stubs.ShadowBluetoothPrinter
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 import org.junit.Assert.assertArrayEquals
@@ -8,7 +12,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ThermalPrintTest {
@@ -38,6 +45,28 @@ class ThermalPrintTest {
             assertTrue(log().contains("PRINT_SUBMITTED: garlatix-invoice-41.pdf"))
             assertTrue(log().contains("SUCCESS [ARCHIVED_REPLACED]: garlatix-invoice-41.pdf"))
         }
+    }
+
+    @Test
+    fun bluetoothPrinterGetsTheTestPageAndRaster() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(true)
+        val address = "00:11:22:33:44:55"
+        shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice(address)))
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.rbBluetooth).performClick()
+        settings.findViewById<View>(R.id.rb58).performClick()
+        settings.findViewById<View>(R.id.btnTest).performClick()
+        waitFor("test toast") { ShadowToast.getTextOfLatestToast() == "Test sent to printer" }
+        val testPage = ShadowBluetoothPrinter.received(address)
+        assertTrue(String(testPage, Charsets.US_ASCII).contains("Korvani Store test print"))
+        assertEquals(address, prefs.btAddress)
+
+        launch().get().download("garlatix-invoice-43.pdf", boxPdf())
+        waitFor("archive") { printed("garlatix-invoice-43.pdf").exists() }
+        val all = ShadowBluetoothPrinter.received(address)
+        assertBoxRaster(all.copyOfRange(testPage.size, all.size), 384)
     }
 
     @Test
