@@ -29,12 +29,14 @@ internal val MainActivity.bridge get() = shadowOf(web).getJavascriptInterface("A
 
 internal fun log() = AppLog.tail(app)
 
+internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Runs the main looper until cond holds; worker threads post their results there. */
 internal fun waitFor(what: String, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + 30_000
     while (!cond()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what; log:\n${log()}" }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         Thread.sleep(20)
     }
 }
