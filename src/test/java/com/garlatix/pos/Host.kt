@@ -3,10 +3,14 @@ package com.garlatix.pos
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
+import android.view.KeyEvent
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -15,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers
 
 /** Test helpers: the app as the launcher starts it, and the host's clock and threads. */
@@ -28,6 +33,25 @@ internal val MainActivity.web: WebView get() = ReflectionHelpers.getField(this, 
 internal val MainActivity.bridge get() = shadowOf(web).getJavascriptInterface("AndroidPrint") as MainActivity.Bridge
 
 internal fun log() = AppLog.tail(app)
+
+/** Opens the admin menu with the menu key and picks an item. */
+internal fun MainActivity.menu(item: Int) {
+    onKeyDown(KeyEvent.KEYCODE_MENU, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+}
+
+/** A network printer on loopback: runs print with its port, then gives what it received. */
+internal fun loopbackPrinter(print: (port: Int) -> Unit): ByteArray =
+    ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { printer ->
+        var received = ByteArray(0)
+        val reader = thread { printer.accept().use { received = it.getInputStream().readBytes() } }
+        print(printer.localPort)
+        reader.join(5000)
+        received
+    }
+
+/** A loopback port that nothing listens on. */
+internal fun closedPort() = ServerSocket(0).use { it.localPort }
 
 internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -3,8 +3,6 @@ package com.garlatix.pos
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioGroup
-import java.net.ServerSocket
-import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,18 +59,15 @@ class SettingsTest {
     @Test
     fun testPrintReachesTheNetworkPrinterOrSaysWhy() {
         val act = open()
-        ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { printer ->
-            var received = ""
-            val reader = thread { printer.accept().use { received = String(it.getInputStream().readBytes(), Charsets.US_ASCII) } }
+        val received = String(loopbackPrinter { port ->
             act.click(R.id.rbNetwork)
             act.text(R.id.etIp, "127.0.0.1")
-            act.text(R.id.etPort, printer.localPort.toString())
+            act.text(R.id.etPort, port.toString())
             act.click(R.id.btnTest)
             waitFor("test toast") { ShadowToast.getTextOfLatestToast() == "Test sent to printer" }
-            reader.join(5000)
-            assertTrue(received.startsWith("\u001B@") && received.contains("Korvani Store test print"))
-        }
-        act.text(R.id.etPort, ServerSocket(0).use { it.localPort }.toString()) // nothing listens now
+        }, Charsets.US_ASCII)
+        assertTrue(received.startsWith("\u001B@") && received.contains("Korvani Store test print"))
+        act.text(R.id.etPort, closedPort().toString()) // nothing listens now
         act.click(R.id.btnTest)
         waitFor("failure toast") { ShadowToast.getTextOfLatestToast().startsWith("Failed: ") }
 

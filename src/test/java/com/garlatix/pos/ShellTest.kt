@@ -9,7 +9,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.SystemClock
 import android.util.Base64
-import android.view.KeyEvent
 import android.view.MotionEvent
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
@@ -39,10 +38,6 @@ import org.robolectric.util.ReflectionHelpers
 class ShellTest {
     private fun MainActivity.shadowWeb() = shadowOf(web)
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
-    private fun menu(act: MainActivity, item: Int) {
-        act.onKeyDown(KeyEvent.KEYCODE_MENU, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
-        shadowOf(dialog()).clickOnItem(item)
-    }
     private fun MainActivity.nextView() = shadowOf(this).nextStartedActivity
 
     @Test
@@ -154,21 +149,21 @@ class ShellTest {
         assertEquals(listOf("Reload page", "Retry pending prints", "Print current page", "View print log", "Settings",
             "Diagnose sharing"), shadowOf(dialog()).items.map { it.toString() })
 
-        menu(act, 0)
+        act.menu(0)
         assertEquals(1, act.shadowWeb().reloadInvocations)
-        menu(act, 4)
+        act.menu(4)
         assertEquals(SettingsActivity::class.java.name, act.nextView().component!!.className)
     }
 
     @Test
     fun retryResubmitsEveryPendingPrintFile() {
         val act = launch().get()
-        menu(act, 1)
+        act.menu(1)
         waitFor("toast") { ShadowToast.getTextOfLatestToast() == "No pending files" }
         incoming("garlatix-invoice-2.pdf").writeText("%PDF-")
         incoming("pagoole-return-2026-3.pdf").writeText("%PDF-")
         incoming("notes.txt").writeText("x")
-        menu(act, 1)
+        act.menu(1)
         assertTrue(log().contains("RETRY: 2 pending file(s)"))
         assertTrue(log().contains("FOUND: garlatix-invoice-2.pdf") && log().contains("FOUND: pagoole-return-2026-3.pdf"))
     }
@@ -176,7 +171,7 @@ class ShellTest {
     @Test
     fun printLogShowsClearsAndRollsOver() {
         val act = launch().get()
-        menu(act, 3)
+        act.menu(3)
         val text = ((shadowOf(dialog()).view as ScrollView).getChildAt(0) as TextView).text.toString()
         assertEquals(AppLog.tail(act), text)
         assertTrue(text.contains("STARTED"))
@@ -216,7 +211,7 @@ class ShellTest {
         assertEquals("INV-7", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         assertEquals("INV-7", act.bridge.pasteText())
 
-        menu(act, 5)
+        act.menu(5)
         act.shadowWeb().lastEvaluatedJavascriptCallback.onReceiveValue("\"{\\\"hooked\\\":true}\"")
         val message = shadowOf(dialog()).message.toString()
         assertTrue(message.startsWith("App build: 1.2-share-diag\n\nPage says:\n{\"hooked\":true}"))

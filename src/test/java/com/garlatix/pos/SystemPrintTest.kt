@@ -1,7 +1,6 @@
 package com.garlatix.pos
 
 import android.os.Looper
-import android.view.KeyEvent
 import com.garlatix.pos.stubs.ShadowPrintService
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
@@ -13,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,8 +56,7 @@ class SystemPrintTest {
     fun currentPageGoesToThePrintServiceFromMenuAndPage() {
         val controller = launch()
         val act = controller.get()
-        act.onKeyDown(KeyEvent.KEYCODE_MENU, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+        act.menu(2)
         act.bridge.printPage()
         waitFor("page jobs") { jobs.size == 2 }
         assertEquals(listOf("Korvani page", "Korvani page"), jobs.map { it.info.label })

@@ -4,8 +4,6 @@ import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.view.View
 import com.garlatix.pos.stubs.ShadowBluetoothPrinter
-import java.net.ServerSocket
-import kotlin.concurrent.thread
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,19 +30,15 @@ class ThermalPrintTest {
 
     @Test
     fun networkPrinterGetsRasterAndFileIsArchived() {
-        ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { printer ->
-            var received = ByteArray(0)
-            val reader = thread { printer.accept().use { received = it.getInputStream().readBytes() } }
-            prefs.apply { mode = Prefs.MODE_NETWORK; ip = "127.0.0.1"; port = printer.localPort; paperDots = 576 }
-            val act = launch().get()
-            act.download("garlatix-invoice-41.pdf", boxPdf())
+        val received = loopbackPrinter { printerPort ->
+            prefs.apply { mode = Prefs.MODE_NETWORK; ip = "127.0.0.1"; port = printerPort; paperDots = 576 }
+            launch().get().download("garlatix-invoice-41.pdf", boxPdf())
             waitFor("archive") { printed("garlatix-invoice-41.pdf").exists() }
-            reader.join(5000)
-            assertBoxRaster(received, 576)
-            assertFalse(incoming("garlatix-invoice-41.pdf").exists())
-            assertTrue(log().contains("PRINT_SUBMITTED: garlatix-invoice-41.pdf"))
-            assertTrue(log().contains("SUCCESS [ARCHIVED_REPLACED]: garlatix-invoice-41.pdf"))
         }
+        assertBoxRaster(received, 576)
+        assertFalse(incoming("garlatix-invoice-41.pdf").exists())
+        assertTrue(log().contains("PRINT_SUBMITTED: garlatix-invoice-41.pdf"))
+        assertTrue(log().contains("SUCCESS [ARCHIVED_REPLACED]: garlatix-invoice-41.pdf"))
     }
 
     @Test
@@ -71,8 +65,7 @@ class ThermalPrintTest {
 
     @Test
     fun unreachablePrinterGivesUpAfterFiveAttempts() {
-        val closedPort = ServerSocket(0).use { it.localPort }
-        prefs.apply { mode = Prefs.MODE_NETWORK; ip = "127.0.0.1"; port = closedPort }
+        prefs.apply { mode = Prefs.MODE_NETWORK; ip = "127.0.0.1"; port = closedPort() }
         val act = launch().get()
         act.download("garlatix-invoice-42.pdf", boxPdf())
         waitFor("give up") { log().contains("GAVE_UP") }
