@@ -290,6 +290,7 @@ class MainActivity : Activity() {
                 }
             }
             override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+                pageUrl = url
                 view.evaluateJavascript(HOOK_JS, null)
             }
             override fun onPageCommitVisible(view: WebView, url: String?) {
@@ -338,6 +339,10 @@ class MainActivity : Activity() {
         }
     }
 
+    /** The main frame's page, set as it starts: the bridge serves trusted pages only. */
+    @Volatile private var pageUrl: String? = null
+    private fun trustedPage() = pageUrl?.let { isTrusted(Uri.parse(it)) } == true
+
     private fun isTrusted(uri: Uri): Boolean {
         val host = uri.host?.lowercase() ?: return false
         val siteHost = Uri.parse(prefs.siteUrl).host?.lowercase()
@@ -371,6 +376,7 @@ class MainActivity : Activity() {
         val js = """
             (function(){
               var name = window.__garlatixLastDownload || '';
+              window.__garlatixLastDownload = '';
               var xhr = new XMLHttpRequest();
               xhr.open('GET', ${JSONObject.quote(url)}, true);
               xhr.responseType = 'blob';
@@ -390,7 +396,7 @@ class MainActivity : Activity() {
     }
 
     private fun saveDataUrl(url: String) {
-        webView.evaluateJavascript("(window.__garlatixLastDownload||'')") { result ->
+        webView.evaluateJavascript("(function(){var n=window.__garlatixLastDownload||'';window.__garlatixLastDownload='';return n;})()") { result ->
             val name = try {
                 (org.json.JSONTokener(result ?: "\"\"").nextValue() as? String) ?: ""
             } catch (e: Exception) { "" }
@@ -401,7 +407,9 @@ class MainActivity : Activity() {
                     val mime = header.removePrefix("data:").substringBefore(';')
                     val bytes = if (header.contains(";base64"))
                         Base64.decode(body, Base64.DEFAULT)
-                    else java.net.URLDecoder.decode(body, "UTF-8").toByteArray(Charsets.ISO_8859_1)
+                    // Percent escapes are bytes and '+' stays '+'; other characters are UTF-8.
+                    else java.net.URLDecoder.decode(String(body.toByteArray(), Charsets.ISO_8859_1).replace("+", "%2B"), "ISO-8859-1")
+                        .toByteArray(Charsets.ISO_8859_1)
                     onDownloaded(name, mime, bytes)
                 } catch (e: Exception) { AppLog.log(applicationContext, "ERROR [DATA_URL_FAILED]: ${e.message}") }
             }.start()
@@ -417,12 +425,11 @@ class MainActivity : Activity() {
                 }
                 CookieManager.getInstance().getCookie(url)?.let { conn.setRequestProperty("Cookie", it) }
                 if (!userAgent.isNullOrBlank()) conn.setRequestProperty("User-Agent", userAgent)
-                if (conn.responseCode !in 200..299) throw IOException("HTTP ${conn.responseCode}")
+                if (conn.responseCode !in 200..299) throw IOException("HTTP ${conn.responseCode}").also { conn.disconnect() }
                 val cd = conn.getHeaderField("Content-Disposition") ?: contentDisposition
                 val type = conn.contentType ?: mimeType ?: ""
                 val name = URLUtil.guessFileName(url, cd, type.substringBefore(';'))
-                val bytes = conn.inputStream.use { it.readBytes() }
-                conn.disconnect()
+                val bytes = try { conn.inputStream.use { it.readBytes() } } finally { conn.disconnect() }
                 onDownloaded(name, type.substringBefore(';'), bytes)
             } catch (e: Exception) {
                 AppLog.log(applicationContext, "ERROR [DOWNLOAD_FAILED]: $url ; ${e.message}")
@@ -554,7 +561,7 @@ class MainActivity : Activity() {
         isClickable = true
         addView(ImageView(this@MainActivity).apply {
             adjustViewBounds = true
-            setImageBitmap(BitmapFactory.decodeStream(resources.openRawResource(R.raw.garlatix_logo)))
+            setImageBitmap(resources.openRawResource(R.raw.garlatix_logo).use { BitmapFactory.decodeStream(it) })
         }, LinearLayout.LayoutParams((resources.displayMetrics.widthPixels * 0.6f).toInt(), -2))
         addView(ProgressBar(this@MainActivity),
             LinearLayout.LayoutParams(-2, -2).apply { topMargin = (32 * resources.displayMetrics.density).toInt() })
@@ -643,6 +650,7 @@ class MainActivity : Activity() {
         /** Called when JS fetched a blob: URL. */
         @JavascriptInterface
         fun saveBase64(b64: String?, mime: String?, name: String?) {
+            if (!trustedPage()) return
             Thread {
                 try {
                     val bytes = Base64.decode(b64 ?: "", Base64.DEFAULT)
@@ -658,12 +666,14 @@ class MainActivity : Activity() {
         /** Web Share API polyfill: the user picks the destination app. */
         @JavascriptInterface
         fun share(title: String?, text: String?, url: String?) {
+            if (!trustedPage()) return
             runOnUiThread { doShare(title, text, url) }
         }
 
         /** Clipboard API override: real system clipboard for copy buttons. */
         @JavascriptInterface
         fun copyText(text: String?) {
+            if (!trustedPage()) return
             runOnUiThread {
                 try {
                     val cm = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
@@ -676,7 +686,7 @@ class MainActivity : Activity() {
         }
 
         @JavascriptInterface
-        fun pasteText(): String = try {
+        fun pasteText(): String = if (!trustedPage()) "" else try {
             val cm = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             val clip = cm.primaryClip
             if (clip != null && clip.itemCount > 0) clip.getItemAt(0).coerceToText(this@MainActivity).toString() else ""
@@ -685,6 +695,7 @@ class MainActivity : Activity() {
         /** window.print() from the page: prints the current page through the system print service. */
         @JavascriptInterface
         fun printPage() {
+            if (!trustedPage()) return
             runOnUiThread { printWebPage() }
         }
 

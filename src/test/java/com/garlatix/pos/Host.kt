@@ -28,6 +28,7 @@ internal val prefs get() = Prefs(app)
 
 internal fun launch(): ActivityController<MainActivity> =
     Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        .also { val web = it.get().web; shadowOf(web).webViewClient.onPageStarted(web, web.url, null) } // as the WebView starts the page
 
 internal val MainActivity.web: WebView get() = ReflectionHelpers.getField(this, "webView")
 internal val MainActivity.bridge get() = shadowOf(web).getJavascriptInterface("AndroidPrint") as MainActivity.Bridge

@@ -119,6 +119,10 @@ class ShellTest {
         act.download("garlatix-invoice-7.pdf", pdf)
         waitFor("data and blob downloads") { log().contains("FOUND: garlatix-invoice-6.pdf") && log().contains("FOUND: garlatix-invoice-7.pdf") }
         for (n in 5..7) assertArrayEquals(pdf, incoming("garlatix-invoice-$n.pdf").readBytes())
+        act.shadowWeb().downloadListener.onDownloadStart("data:application/pdf,%25PDF-1 a+b %D0%96", "UA", null, "application/pdf", 0)
+        act.shadowWeb().lastEvaluatedJavascriptCallback.onReceiveValue("\"garlatix-invoice-10.pdf\"")
+        waitFor("percent-encoded data download") { log().contains("FOUND: garlatix-invoice-10.pdf") }
+        assertArrayEquals("%PDF-1 a+b \u0416".toByteArray(), incoming("garlatix-invoice-10.pdf").readBytes())
 
         act.download("garlatix-invoice-8.pdf", ByteArray(0))
         act.download("garlatix-invoice-9.pdf", "<html>login</html>".toByteArray())
@@ -210,6 +214,10 @@ class ShellTest {
         act.bridge.copyText("INV-7")
         assertEquals("INV-7", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         assertEquals("INV-7", act.bridge.pasteText())
+        act.shadowWeb().webViewClient.onPageStarted(act.web, "https://elsewhere.test/", null)
+        act.bridge.copyText("FOREIGN")
+        assertEquals("", act.bridge.pasteText())
+        assertEquals("INV-7", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
 
         act.menu(5)
         act.shadowWeb().lastEvaluatedJavascriptCallback.onReceiveValue("\"{\\\"hooked\\\":true}\"")
