@@ -53,8 +53,8 @@ class SettingsActivity : Activity() {
         val m = prefs.mode
         rgMode.check(
             when (m) {
-                "network" -> R.id.rbNetwork
-                "bluetooth" -> R.id.rbBluetooth
+                Prefs.MODE_NETWORK -> R.id.rbNetwork
+                Prefs.MODE_BLUETOOTH -> R.id.rbBluetooth
                 else -> R.id.rbSystem
             }
         )
@@ -75,7 +75,7 @@ class SettingsActivity : Activity() {
         }
         findViewById<Button>(R.id.btnTest).setOnClickListener {
             saveAll()
-            if (prefs.mode == "system") {
+            if (prefs.mode == Prefs.MODE_SYSTEM) {
                 Toast.makeText(
                     this,
                     "Test print is only for thermal printer modes. Print a real invoice to test the dialog.",
@@ -154,9 +154,9 @@ class SettingsActivity : Activity() {
         prefs.siteUrl = url
 
         prefs.mode = when (rgMode.checkedRadioButtonId) {
-            R.id.rbNetwork -> "network"
-            R.id.rbBluetooth -> "bluetooth"
-            else -> "system"
+            R.id.rbNetwork -> Prefs.MODE_NETWORK
+            R.id.rbBluetooth -> Prefs.MODE_BLUETOOTH
+            else -> Prefs.MODE_SYSTEM
         }
         prefs.ip = etIp.text.toString().trim()
         // An empty or non-numeric port falls back to 9100.
