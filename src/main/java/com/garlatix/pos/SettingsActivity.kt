@@ -50,9 +50,8 @@ class SettingsActivity : Activity() {
         etUrl.setText(prefs.siteUrl)
         etIp.setText(prefs.ip)
         etPort.setText(prefs.port.toString())
-        val m = prefs.mode
         rgMode.check(
-            when (m) {
+            when (prefs.mode) {
                 Prefs.MODE_NETWORK -> R.id.rbNetwork
                 Prefs.MODE_BLUETOOTH -> R.id.rbBluetooth
                 else -> R.id.rbSystem
@@ -122,8 +121,7 @@ class SettingsActivity : Activity() {
         try {
             val adapter = (getSystemService(Context.BLUETOOTH_SERVICE) as android.bluetooth.BluetoothManager).adapter
             if (adapter != null) {
-                val paired = adapter.bondedDevices
-                paired?.forEach {
+                adapter.bondedDevices?.forEach {
                     btAddresses.add(it.address)
                     // The two spaces before "(" are the separator that saveAll strips with
                     // substringBefore. Both places must keep the same text.
