@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Typeface
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
@@ -169,14 +170,14 @@ class MainActivity : Activity() {
         }
         splash = buildSplash()
         val root = FrameLayout(this).apply {
-            addView(swipe, FrameLayout.LayoutParams(-1, -1))
-            addView(splash, FrameLayout.LayoutParams(-1, -1))
+            addView(swipe, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            addView(splash, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             setBackgroundColor(Color.WHITE)
             // Pad the content by the system bars, display cutout and keyboard
             // insets, so it starts below the status bar and ends above the
             // navigation bar.
             setOnApplyWindowInsetsListener { v, insets ->
-                if (android.os.Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     @Suppress("NewApi")
                     val bars = insets.getInsets(
                         WindowInsets.Type.systemBars() or
@@ -197,7 +198,7 @@ class MainActivity : Activity() {
         setContentView(root)
         root.requestApplyInsets()
 
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
                 android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT
             ) { handleBack() }
@@ -208,7 +209,7 @@ class MainActivity : Activity() {
         setupSecretGesture()
 
         // Android 9 and below: writing to public Downloads needs the storage permission.
-        if (android.os.Build.VERSION.SDK_INT < 29 &&
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
             checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQ_STORAGE)
@@ -472,7 +473,7 @@ class MainActivity : Activity() {
     }
 
     private fun saveToDownloads(name: String, mime: String, data: ByteArray) {
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val values = ContentValues().apply {
                 put(MediaStore.Downloads.DISPLAY_NAME, name)
                 put(MediaStore.Downloads.MIME_TYPE, mime.ifBlank { "application/octet-stream" })
@@ -562,9 +563,9 @@ class MainActivity : Activity() {
         addView(ImageView(this@MainActivity).apply {
             adjustViewBounds = true
             setImageBitmap(resources.openRawResource(R.raw.garlatix_logo).use { BitmapFactory.decodeStream(it) })
-        }, LinearLayout.LayoutParams((resources.displayMetrics.widthPixels * 0.6f).toInt(), -2))
+        }, LinearLayout.LayoutParams((resources.displayMetrics.widthPixels * 0.6f).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT))
         addView(ProgressBar(this@MainActivity),
-            LinearLayout.LayoutParams(-2, -2).apply { topMargin = (32 * resources.displayMetrics.density).toInt() })
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = (32 * resources.displayMetrics.density).toInt() })
     }
 
     private fun hideSplash() {

@@ -110,7 +110,7 @@ class SettingsActivity : Activity() {
         // Clear first so a failed or denied load leaves no stale addresses paired with spinner
         // positions.
         btAddresses.clear(); btNames.clear()
-        if (Build.VERSION.SDK_INT >= 31 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
         ) {
             // From API 31, bonded devices need BLUETOOTH_CONNECT. Return now;
